@@ -189,10 +189,6 @@ public class TimerToolActivity extends Activity implements View.OnClickListener 
         final NumberPicker sec = (NumberPicker) timePicker.findViewById(R.id.sec);
 
         // Hours go from 0 to 9. Minutes and seconds go from 0 to 59.
-        hour.setValue(0);
-        min.setValue(10);
-        sec.setValue(0);
-
         hour.setMaxValue(9);
         min.setMaxValue(59);
         sec.setMaxValue(59);
@@ -200,6 +196,11 @@ public class TimerToolActivity extends Activity implements View.OnClickListener 
         hour.setMinValue(0);
         min.setMinValue(0);
         sec.setMinValue(0);
+
+        // Set after the ranges, which would otherwise clamp them; the picker opens at 0:10:00.
+        hour.setValue(0);
+        min.setValue(10);
+        sec.setValue(0);
 
         new AlertDialog.Builder(this)
                 .setView(timePicker)
