@@ -253,6 +253,11 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 	protected void onPause() {
 		mAdHelper.setAdViewLifeCycleState(AdsHelper.AdViewLifeCycleState.Pause);
 		super.onPause();
+		// Saved for onCreate to restore when the activity comes back; TimerFlag 2 only while it
+		// is not finishing, so a fresh start begins at zero.
+		preferences.edit().putInt("TimerFlag", isFinishing() ? 0 : 2)
+				.putInt("StartStopFlag", startStopFlag).putLong("LastLapTime", lastLapTime)
+				.putLong("TotalTime", totalTime).putInt("MiliSecValue", miliSecValue).apply();
 		// Unregister receiver with intent
 		if (dataUpdateReceiver != null) {
 			unregisterReceiver(dataUpdateReceiver);
@@ -340,7 +345,9 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 		switcherSecond.setText("00");
 		switcherMiliSecond.setText("0");
 
-		// Brought back in line with the "00" now shown, so the next nonzero value is drawn.
+		// Brought back in line with the "00" and "0" now shown, so the next nonzero value is drawn
+		// and the tenths digit counts from 0 again.
+		miliSecValue = 0;
 		preSecondValue = 0;
 		preMinuteValue = 0;
 		preHourValue = 0;
