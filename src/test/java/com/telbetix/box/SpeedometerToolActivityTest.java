@@ -82,15 +82,16 @@ public class SpeedometerToolActivityTest {
 		fix(0, 0, 5, 100);
 		// 0.01 degrees of latitude at the equator is 1105.74 m, covered in 36 s.
 		fix(0.01, 36000, 10, 120.5);
-		String[][] choices = { { "" + R.id.action_mispeed, "11.16 mi/h" },
-				{ "" + R.id.action_avg_kmspeed, "110.57 km/h" }, { "" + R.id.action_avg_mispeed, "68.56 mi/h" },
-				{ "" + R.id.action_max_kmspeed, "36 km/h" }, { "" + R.id.action_max_mispeed, "22.32 mi/h" },
-				{ "" + R.id.action_kmdistance, "1.11 km" }, { "" + R.id.action_maltitude, "120.5 m" } };
-		for (String[] choice : choices) {
+		int[] choices = { R.id.action_mispeed, R.id.action_avg_kmspeed, R.id.action_avg_mispeed,
+				R.id.action_max_kmspeed, R.id.action_max_mispeed, R.id.action_kmdistance, R.id.action_maltitude };
+		String[] readings = { "11.16 mi/h", "110.57 km/h", "68.56 mi/h", "36 km/h", "22.32 mi/h", "1.11 km",
+				"120.5 m" };
+		for (int i = 0; i < choices.length; i++) {
 			activity.findViewById(R.id.value).performClick();
-			ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(Integer.parseInt(choice[0]), 0);
+			ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(choices[i], 0);
+			// The same place and time again, slower: only the current speed changes.
 			fix(0.01, 36000, 5, 120.5);
-			assertEquals(choice[1], reading());
+			assertEquals(readings[i], reading());
 		}
 	}
 
