@@ -121,7 +121,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 				TextView t = new TextView(StopWatchToolActivity.this);
 				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 				t.setTextAppearance(StopWatchToolActivity.this,
-						android.R.attr.textAppearanceLarge);
+						android.R.style.TextAppearance_Large);
 				Typeface tfBox = Typeface.create(getResources().getString(
 						R.string.roboto_light), Typeface.NORMAL);
 				t.setTypeface(tfBox);
@@ -137,7 +137,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 				TextView t = new TextView(StopWatchToolActivity.this);
 				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 				t.setTextAppearance(StopWatchToolActivity.this,
-						android.R.attr.textAppearanceLarge);
+						android.R.style.TextAppearance_Large);
 				Typeface tfBox = Typeface.create(getResources().getString(
 						R.string.roboto_light), Typeface.NORMAL);
 				t.setTypeface(tfBox);
@@ -153,7 +153,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 				TextView t = new TextView(StopWatchToolActivity.this);
 				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 				t.setTextAppearance(StopWatchToolActivity.this,
-						android.R.attr.textAppearanceLarge);
+						android.R.style.TextAppearance_Large);
 				Typeface tfBox = Typeface.create(getResources().getString(
 						R.string.roboto_light), Typeface.NORMAL);
 				t.setTypeface(tfBox);
@@ -169,7 +169,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 				TextView t = new TextView(StopWatchToolActivity.this);
 				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 				t.setTextAppearance(StopWatchToolActivity.this,
-						android.R.attr.textAppearanceLarge);
+						android.R.style.TextAppearance_Large);
 				Typeface tfBox = Typeface.create(getResources().getString(
 						R.string.roboto_light), Typeface.NORMAL);
 				t.setTypeface(tfBox);
