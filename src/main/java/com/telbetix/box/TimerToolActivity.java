@@ -84,8 +84,8 @@ public class TimerToolActivity extends Activity implements View.OnClickListener 
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.txtReset:
                 resetTimerData(new TimerData());
                 break;
@@ -335,7 +335,7 @@ public class TimerToolActivity extends Activity implements View.OnClickListener 
     }
     private class DataUpdateReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             //This is where we will receive all message from our services
             if (intent.getAction().equals("RefreshTimerData")){
                 try {
