@@ -79,9 +79,9 @@ public class SpeedometerToolActivity extends Activity {
 		categoriesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item,
 				getResources().getStringArray(R.array.speed_cats));
 
-		internal = (ImageView) findViewById(R.id.internal);
-		framework = (ImageView) findViewById(R.id.framework);
-		value = (TextView) findViewById(R.id.value);
+		internal = findViewById(R.id.internal);
+		framework = findViewById(R.id.framework);
+		value = findViewById(R.id.value);
 
 		measureUnitMenu = new PopupMenu(this, value);
 		measureUnitMenu.inflate(R.menu.speedometer_unit);
@@ -103,7 +103,7 @@ public class SpeedometerToolActivity extends Activity {
 			}
 		});
 
-		this.categories = (Spinner) findViewById(R.id.sp_category);
+		this.categories = findViewById(R.id.sp_category);
 		this.categories.setAdapter(this.categoriesAdapter);
 		this.categories.setOnItemSelectedListener(new OnItemSelectedListener() {
 

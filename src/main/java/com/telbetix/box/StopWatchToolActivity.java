@@ -92,7 +92,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 			countDownDatas = new ArrayList<CountDownData>();
 		}
 		// Get a generic reference to the ListView from our layout
-		listLastCounters = (ListView) findViewById(R.id.listLastCounters);
+		listLastCounters = findViewById(R.id.listLastCounters);
 
 		// Create a layout controller to wrap the list view
 		AnimationSet set = new AnimationSet(true);
@@ -108,14 +108,14 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 				set, 0.4f);
 		listLastCounters.setLayoutAnimation(controller);
 
-		txtReset = (TextView) findViewById(R.id.txtReset);
+		txtReset = findViewById(R.id.txtReset);
 		txtReset.setOnClickListener(this);
-		txtStartStop = (TextView) findViewById(R.id.txtStartStop);
+		txtStartStop = findViewById(R.id.txtStartStop);
 		txtStartStop.setOnClickListener(this);
 
 		// Get a reference to TextSwitcher(for displaying animation for Counter
 		// data updates)
-		switcherHour = (TextSwitcher) findViewById(R.id.switcherHour);
+		switcherHour = findViewById(R.id.switcherHour);
 		switcherHour.setFactory(new ViewSwitcher.ViewFactory() {
 			public View makeView() {
 				TextView t = new TextView(StopWatchToolActivity.this);
@@ -131,7 +131,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 		});
 		switcherHour.setText("00");
 
-		switcherMinute = (TextSwitcher) findViewById(R.id.switcherMinute);
+		switcherMinute = findViewById(R.id.switcherMinute);
 		switcherMinute.setFactory(new ViewSwitcher.ViewFactory() {
 			public View makeView() {
 				TextView t = new TextView(StopWatchToolActivity.this);
@@ -147,7 +147,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 		});
 		switcherMinute.setText("00");
 
-		switcherSecond = (TextSwitcher) findViewById(R.id.switcherSecond);
+		switcherSecond = findViewById(R.id.switcherSecond);
 		switcherSecond.setFactory(new ViewSwitcher.ViewFactory() {
 			public View makeView() {
 				TextView t = new TextView(StopWatchToolActivity.this);
@@ -163,7 +163,7 @@ public class StopWatchToolActivity extends Activity implements View.OnClickListe
 		});
 		switcherSecond.setText("00");
 
-		switcherMiliSecond = (TextSwitcher) findViewById(R.id.switcherMiliSecond);
+		switcherMiliSecond = findViewById(R.id.switcherMiliSecond);
 		switcherMiliSecond.setFactory(new ViewSwitcher.ViewFactory() {
 			public View makeView() {
 				TextView t = new TextView(StopWatchToolActivity.this);

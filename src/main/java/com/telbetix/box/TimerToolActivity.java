@@ -53,22 +53,22 @@ public class TimerToolActivity extends Activity implements View.OnClickListener 
         // Keeps the display on while this activity is visible.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        txtReset = (TextView) findViewById(R.id.txtReset);
+        txtReset = findViewById(R.id.txtReset);
         txtReset.setOnClickListener(this);
-        txtStartStop = (TextView) findViewById(R.id.txtStartStop);
+        txtStartStop = findViewById(R.id.txtStartStop);
         txtStartStop.setOnClickListener(this);
 
         txtReset.setTextSize(fontSize);
         txtStartStop.setTextSize(fontSize);
 
-        switcherHour = (TextView) findViewById(R.id.switcherHour);
-        switcherMinute = (TextView) findViewById(R.id.switcherMinute);
-        switcherSecond = (TextView) findViewById(R.id.switcherSecond);
-        switcherMiliSecond = (TextView) findViewById(R.id.switcherMiliSecond);
+        switcherHour = findViewById(R.id.switcherHour);
+        switcherMinute = findViewById(R.id.switcherMinute);
+        switcherSecond = findViewById(R.id.switcherSecond);
+        switcherMiliSecond = findViewById(R.id.switcherMiliSecond);
 
         timerServiceIntent = new Intent(this, TimerService.class);
 
-        pg = (PieChart) findViewById(R.id.timerChart);
+        pg = findViewById(R.id.timerChart);
         // Create pie slices for the chart
         currentTimeSlice = new PieModel("", totalTime, Color.parseColor("#01626b"));
         restTimesSlice = new PieModel("", 0, Color.parseColor("#CC0000"));
@@ -184,9 +184,9 @@ public class TimerToolActivity extends Activity implements View.OnClickListener 
         final View timePicker = this.getLayoutInflater().inflate(R.layout.timer_picker_new,
                 null);
 
-        final NumberPicker hour = (NumberPicker) timePicker.findViewById(R.id.hour);
-        final NumberPicker min = (NumberPicker) timePicker.findViewById(R.id.min);
-        final NumberPicker sec = (NumberPicker) timePicker.findViewById(R.id.sec);
+        final NumberPicker hour = timePicker.findViewById(R.id.hour);
+        final NumberPicker min = timePicker.findViewById(R.id.min);
+        final NumberPicker sec = timePicker.findViewById(R.id.sec);
 
         // Hours go from 0 to 9. Minutes and seconds go from 0 to 59.
         hour.setMaxValue(9);
